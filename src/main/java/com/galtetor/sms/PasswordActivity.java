@@ -27,6 +27,7 @@ import com.galtetor.sms.utilities.Preferences;
 import com.galtetor.sms.utilities.StringUtilities;
 import com.galtetor.sms.utilities.Utilities;
 import com.galtetor.sms.views.RegistrationActivity;
+import com.galtetor.sms.views.WelcomeScreenActivity;
 import com.galtetor.sms.views.sms.ThreadViewActivity;
 
 import java.text.DateFormat;
@@ -113,6 +114,14 @@ public class PasswordActivity extends Activity {
 		else{
 			Preferences.setShownWelcome(this);
 		}
+
+		if(!Preferences.haveShownWelcome(this)){
+			// A first start shows the welcome once; its button comes back here with "Oldsession".
+			startActivity(new Intent(this, WelcomeScreenActivity.class));
+			finish();
+			return;
+		}
+		setNotification();
 
 		mSharedDelegate.mTracker.setCustomVar(1, "joinDate", Preferences.getSignupDate(this), 1);
 		try {

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.galtetor.sms.PasswordActivity;
 import com.galtetor.sms.R;
-import com.galtetor.sms.intents.ScreenReceiver;
+import com.galtetor.android.sdk.broadcastreceiver.ScreenReceiver;
 import com.galtetor.sms.utilities.Preferences;
 import com.galtetor.sms.utilities.Utilities;
 
@@ -196,7 +196,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	{
 		super.onResume();
 		// The page view is tracked only when no password prompt is needed.
-		if (!ScreenReceiver.wasScreenOn)
+		if (!ScreenReceiver.wasScreenOn())
 		{
 			// Screen was off: ask for the password again
 			Utilities.showPasswordActivity(this);

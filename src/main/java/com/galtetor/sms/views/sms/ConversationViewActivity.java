@@ -36,7 +36,7 @@ import com.crittercism.app.Crittercism;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.galtetor.sms.GalteTorApplication;
 import com.galtetor.sms.R;
-import com.galtetor.sms.intents.ScreenReceiver;
+import com.galtetor.android.sdk.broadcastreceiver.ScreenReceiver;
 import com.galtetor.sms.utilities.DynamicConfigManager;
 import com.galtetor.sms.utilities.Preferences;
 import com.galtetor.sms.utilities.Utilities;
@@ -173,7 +173,7 @@ public class ConversationViewActivity extends ListActivity {
         // If the screen went off, the password screen is shown first and the list is not loaded.
         // mSharedDelegate is assigned only in the else branch, so delete, invite and unhide depend
         // on a resume with the screen on having happened.
-        if (!ScreenReceiver.wasScreenOn) {
+        if (!ScreenReceiver.wasScreenOn()) {
             Utilities.showPasswordActivity(this);
         } else {
             mSharedDelegate = ((GalteTorApplication)this.getApplicationContext());

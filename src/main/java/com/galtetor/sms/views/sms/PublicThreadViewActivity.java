@@ -28,7 +28,7 @@ import com.crittercism.app.Crittercism;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.galtetor.sms.GalteTorApplication;
 import com.galtetor.sms.R;
-import com.galtetor.sms.intents.ScreenReceiver;
+import com.galtetor.android.sdk.broadcastreceiver.ScreenReceiver;
 import com.galtetor.sms.utilities.Database;
 import com.galtetor.sms.utilities.Preferences;
 import com.galtetor.sms.utilities.Utilities;
@@ -107,7 +107,7 @@ public class PublicThreadViewActivity extends ListActivity {
 		super.onResume();
 		// If the screen went off since the last check, the password screen is shown and the list
 		// is not reloaded.
-		if(ScreenReceiver.wasScreenOn == false) {
+		if(ScreenReceiver.wasScreenOn() == false) {
 			// the screen was off, so ask for the password again
 			Utilities.showPasswordActivity(this);
 		} else {			
