@@ -25,7 +25,7 @@ public class FirstStartTest {
         assertTrue(launcher.isFinishing());
 
         WelcomeScreenActivity welcome = Robolectric.buildActivity(WelcomeScreenActivity.class, next).setup().get();
-        welcome.finish(null);
+        Screens.button(welcome, R.string.next).performClick();
         Intent pin = shadowOf(welcome).getNextStartedActivity();
         assertTrue(pin.getBooleanExtra("Oldsession", false));
 

@@ -1,0 +1,57 @@
+package com.galtetor.sms.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import com.galtetor.sms.R;
+import com.galtetor.sms.Screens;
+import com.galtetor.sms.utilities.Preferences;
+import com.galtetor.sms.views.sms.ThreadViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private Context app;
+
+    @Before
+    public void pinChosen() {
+        app = RuntimeEnvironment.getApplication();
+        Preferences.setFinalPIN(app, "2468");
+    }
+
+    @Test
+    public void registeringAnEmailStoresItWithThePin() {
+        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        assertTrue(Preferences.hasShownRegistration(app));
+
+        ((EditText) screen.findViewById(R.id.registration_email)).setText("me@mail.example");
+        Screens.button(screen, R.string.enable_pin_reminder).performClick();
+
+        assertEquals("me@mail.example", Preferences.getServerEmail(app));
+        assertEquals("2468", Preferences.getServerPIN(app));
+        assertNull(Preferences.getCachedEmail(app));
+        assertEquals(ThreadViewActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noThanksGoesOnToTheHiddenList() {
+        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        screen.findViewById(R.id.noThanks).performClick();
+        assertNull(Preferences.getServerEmail(app));
+        assertEquals(ThreadViewActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
