@@ -26,6 +26,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The phone: its SMS store and contacts, with a few messages in the inbox.
+        Phone.install();
+        Phone.addContact("Alice", "+15551230001");
+        Phone.addSms("+15551230001", "Lunch tomorrow?", System.currentTimeMillis() - 7200000, 1);
+        Phone.addSms("+15551230001", "Sure, at one", System.currentTimeMillis() - 3600000, 2);
+        Phone.addSms("5559876", "Your code is 4412", System.currentTimeMillis() - 600000, 1);
+
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -84,6 +84,10 @@ public class PublicThreadViewActivity extends ListActivity {
         if(Preferences.getFirstSmsHiddenCtr(this) > 0) {
 			this.mFirstSmsHidden = true;
 		}       
+        // Until the first hide, the tutorial explains hiding first.
+        if(!this.mFirstSmsHidden) {
+        	startActivity(new Intent(this, PublicTutorialViewActivity.class));
+        }
     }
 	
 	@Override
