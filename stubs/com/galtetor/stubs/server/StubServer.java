@@ -31,6 +31,9 @@ import org.json.JSONObject;
  * email, subject and set_tags, keeps each request, and answers with it as JSON; a request without
  * description or email is refused with 422.</li>
  * <li>/config: the experiments' config server. It serves the JSON it was last given.</li>
+ * <li>/route/: the account and billing server, {@link AccountServer}.</li>
+ * <li>/log: the payment transaction log endpoint. It keeps each posted form (log and token) and
+ * answers 200.</li>
  * </ul>
  */
 public class StubServer {
@@ -40,6 +43,9 @@ public class StubServer {
 	private volatile String mConfig = "{}";
 	/** The help desk requests received, each with its form fields and the Host it was sent to. */
 	public final List<Map<String, String>> supportRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	public final AccountServer accounts = new AccountServer();
+	/** The transaction logs posted to /log. */
+	public final List<Map<String, String>> transactionLogs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	public StubServer() throws IOException {
 		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
@@ -50,6 +56,11 @@ public class StubServer {
 		}
 		mServer.createContext("/requests/mobile_api/create.json", this::createSupportRequest);
 		mServer.createContext(CONFIG_PATH, exchange -> respond(exchange, 200, mConfig));
+		mServer.createContext("/route/", accounts);
+		mServer.createContext("/log", exchange -> {
+			transactionLogs.add(readForm(exchange));
+			respond(exchange, 200, "{}");
+		});
 	}
 
 	public StubServer start() {

@@ -16,7 +16,6 @@ import com.galtetor.stubs.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -24,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * then each screen it hands on to, and prints what the screen the user lands on shows.
  * Run it with: mvn -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
 
     @Test

@@ -12,9 +12,8 @@ import com.galtetor.sms.views.WelcomeScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FirstStartTest {
 
     @Test

@@ -10,12 +10,12 @@ import android.os.Looper;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AnalyticsReceiverTest {
 
     @Test

@@ -22,16 +22,16 @@ import com.galtetor.sms.utilities.Preferences;
 
 import java.io.ByteArrayOutputStream;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Messages arriving from the network, and the retry of failed sends.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SmsReceiverTest {
     private GalteTorApplication app;
     private final boolean[] inboxGotIt = new boolean[1];

@@ -9,15 +9,15 @@ import android.content.ContentValues;
 
 import com.galtetor.sms.GalteTorApplication;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The folder records: where a moved folder came from, keyed by the md5 of its new path.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DatabaseTest {
 
     @Test

@@ -11,18 +11,18 @@ import com.galtetor.sms.PasswordActivity;
 import com.galtetor.sms.R;
 import com.galtetor.sms.Servers;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Remote experiments, fetched from the config server when the PIN screen opens.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ExperimentsTest {
     private static final String PIN_MESSAGE = "{\"pinMessage\": {\"message\": \"New: <b>themes</b>\", \"messageTitle\": \"themes\"}}";
     private Context app;

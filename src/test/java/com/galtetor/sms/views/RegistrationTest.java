@@ -13,14 +13,14 @@ import com.galtetor.sms.Screens;
 import com.galtetor.sms.utilities.Preferences;
 import com.galtetor.sms.views.sms.ThreadViewActivity;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RegistrationTest {
     private Context app;
 

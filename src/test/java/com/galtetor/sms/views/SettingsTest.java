@@ -21,14 +21,14 @@ import com.galtetor.android.sdk.broadcastreceiver.ScreenReceiver;
 import com.galtetor.sms.PasswordActivity;
 import com.galtetor.sms.utilities.Preferences;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SettingsTest {
 
     private static Preference find(SettingsActivity screen, String title) {

@@ -292,7 +292,9 @@ public class PaymentTransactionLogger {
 					// The temp contents are appended after any logs stored during the upload.
 					if (oldLogs != null && !oldLogs.equalsIgnoreCase("")) {
 						JSONArray newLogs = new JSONArray(oldLogs);
-						appendLogs(newLogs);
+						for (int i = 0; i < newLogs.length(); i++) {
+							appendLogs(newLogs.getJSONArray(i));
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

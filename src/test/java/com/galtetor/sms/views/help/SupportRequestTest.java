@@ -16,19 +16,19 @@ import com.galtetor.stubs.server.StubServer;
 
 import java.util.Map;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The support request form, posted to the help desk.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SupportRequestTest {
     private static final String PROBLEM = "The app closes when I open a hidden conversation with a photo in it";
     private StubServer server;

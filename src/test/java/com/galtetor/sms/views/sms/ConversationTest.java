@@ -25,11 +25,11 @@ import com.galtetor.sms.R;
 import com.galtetor.sms.Screens;
 import com.galtetor.sms.utilities.Preferences;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 /**
  * One conversation: reading, answering, deleting a message and unhiding the thread.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ConversationTest {
     private static final long THREAD = 4;
     private GalteTorApplication app;

@@ -18,11 +18,11 @@ import com.galtetor.sms.Phone;
 import com.galtetor.sms.R;
 import com.galtetor.sms.utilities.Preferences;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Hiding a conversation from the phone's inbox.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HideTest {
     private GalteTorApplication app;
 

@@ -23,17 +23,17 @@ import com.galtetor.sms.utilities.Preferences;
 import com.galtetor.sms.views.SettingsActivity;
 import com.galtetor.sms.views.help.SendSupportEmailActivity;
 
+import com.galtetor.sms.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The list of hidden conversations.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ThreadViewTest {
 
     @Test
