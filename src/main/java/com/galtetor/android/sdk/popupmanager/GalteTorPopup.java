@@ -78,7 +78,7 @@ public class GalteTorPopup {
     /**
      * Setting mShowOnlyOnce will prevent a popup from showing again once displayed.
      */
-    public static boolean mShowOnlyOnce  = false;
+    public boolean mShowOnlyOnce  = false;
 
     public boolean             hasPositiveButton,
             hasNeutralButton, hasNegativeButton;

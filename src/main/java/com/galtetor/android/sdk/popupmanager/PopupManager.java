@@ -158,7 +158,7 @@ public class PopupManager {
                             // Recorded right after showing, so the popup is skipped later even if
                             // the dialog is dismissed without a button. Display alone does not
                             // advance the index.
-                            if (GalteTorPopup.mShowOnlyOnce) 
+                            if (currentPopup.mShowOnlyOnce) 
                                 skipPopupByName(currentPopup.mName);
                             if (currentPopup.mTrackPageView) { // Track the display, not just clicks
                                 dialogTrackPage(currentPopup.mTrackingLabel);                            
