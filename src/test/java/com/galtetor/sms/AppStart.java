@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.galtetor.sms.utilities.Preferences;
-import com.galtetor.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +32,8 @@ public class AppStart {
         Phone.addSms("+15551230001", "Lunch tomorrow?", System.currentTimeMillis() - 7200000, 1);
         Phone.addSms("+15551230001", "Sure, at one", System.currentTimeMillis() - 3600000, 2);
         Phone.addSms("5559876", "Your code is 4412", System.currentTimeMillis() - 600000, 1);
-        // The servers: the help desk and the config server, with the app's config URL set to it.
+        // The servers: the help desk and the config server.
         Servers.https();
-        Preferences.setDynamicConfigServerUrl(RuntimeEnvironment.getApplication(), null, "https://localhost" + StubServer.CONFIG_PATH);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -36,7 +36,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	    	// SentReceiver reads this "_id" extra to set the status of this row once the send
 	    	// result comes back.
 	    	sentIntent.putExtra("_id", mSMSID);
-			PendingIntent sentPi = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent sentPi = PendingIntent.getBroadcast(context, (int) mSMSID, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			/* End of pending intent */
 			

@@ -20,10 +20,11 @@ import org.json.JSONObject;
  */
 public class DynamicConfigManager {
 	private static final String TAG = "DynamicConfigManager";
+	public static final String DEFAULT_CONFIG_SERVER_URL = "https://config.examplesoft.example/config";
 
 	/**
-	 * Fetches the config from the config server URL in Preferences and stores it. Nothing is
-	 * fetched while no URL is set, and a failed fetch keeps the config stored before.
+	 * Fetches the config from the config server URL in Preferences, or from the default URL while
+	 * none is stored, and stores it. A failed fetch keeps the config stored before.
 	 */
 	public class AsyncConfigLoader extends AsyncTask<Void, Void, String> {
 		private final Context mContext;
@@ -36,7 +37,7 @@ public class DynamicConfigManager {
 		protected String doInBackground(Void... params) {
 			String url = Preferences.getDynamicConfigServerUrl(mContext);
 			if (url == null) {
-				return null;
+				url = DEFAULT_CONFIG_SERVER_URL;
 			}
 			HttpURLConnection connection = null;
 			try {

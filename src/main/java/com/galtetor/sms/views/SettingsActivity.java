@@ -110,6 +110,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		vibratePref.setKey(TOGGLE_VIBRATE);
 		vibratePref.setTitle(R.string.setting_toggle_vibrate);
 		vibratePref.setSummary(R.string.setting_toggle_vibrate_description);
+		vibratePref.setChecked(Preferences.isVibrateSet(this));
 		inlinePrefCat.addPreference(vibratePref);
 		vibratePref.setOnPreferenceChangeListener(this);
 

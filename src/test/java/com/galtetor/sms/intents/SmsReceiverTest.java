@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,12 +23,15 @@ import com.galtetor.sms.Phone;
 import com.galtetor.sms.utilities.Preferences;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import com.galtetor.sms.AppTestRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Messages arriving from the network, and the retry of failed sends.
@@ -124,21 +129,37 @@ public class SmsReceiverTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
-    @Test
-    public void failedSendsGoOutAgainWhenTheServiceIsBack() {
+    private long failedSend(String body) {
         ContentValues failed = new ContentValues();
         failed.put("thread_id", 6);
         failed.put("address", "+15551230001");
-        failed.put("body", "did this arrive?");
+        failed.put("body", body);
         failed.put("type", 2);
         long id = app.mDatabase.writeSMStoDB(failed);
         app.mDatabase.setSmsStatus(id, 128);
+        return id;
+    }
+
+    @Test
+    public void failedSendsGoOutAgainWhenTheServiceIsBack() {
+        long first = failedSend("did this arrive?");
+        long second = failedSend("or this?");
 
         app.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE").setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("did this arrive?", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("or this?", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertEquals("+15551230001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals(id, shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()).getSavedIntent().getLongExtra("_id", -1));
+        // The phone reports each resend as sent, through each sent intent it was handed.
+        List<PendingIntent> handed = ReflectionHelpers.getStaticField(ShadowPendingIntent.class, "createdIntents");
+        for (PendingIntent sent : handed) {
+            app.sendOrderedBroadcast(shadowOf(sent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (long id : new long[] { first, second }) {
+            Cursor row = app.mDatabase.getSMS(id);
+            row.moveToFirst();
+            assertEquals(0, row.getInt(row.getColumnIndex("status")));
+        }
     }
 }

@@ -32,7 +32,6 @@ public class ExperimentsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         Preferences.setShownWelcome(app);
-        Preferences.setDynamicConfigServerUrl(app, null, "https://localhost/config");
     }
 
     private TextView pinNotification() {

@@ -64,9 +64,10 @@ public class SettingsTest {
     public void vibrateIsToggled() {
         Context app = RuntimeEnvironment.getApplication();
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Preference vibrate = find(screen, app.getString(com.galtetor.sms.R.string.setting_toggle_vibrate));
+        CheckBoxPreference vibrate = (CheckBoxPreference) find(screen, app.getString(com.galtetor.sms.R.string.setting_toggle_vibrate));
+        assertTrue(vibrate.isChecked());
         vibrate.performClick(screen.getPreferenceScreen());
-        vibrate.performClick(screen.getPreferenceScreen());
+        assertFalse(vibrate.isChecked());
         assertFalse(Preferences.isVibrateSet(app));
         vibrate.performClick(screen.getPreferenceScreen());
         assertTrue(Preferences.isVibrateSet(app));

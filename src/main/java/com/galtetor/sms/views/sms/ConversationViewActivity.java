@@ -483,7 +483,7 @@ public class ConversationViewActivity extends ListActivity {
         ContentValues cv = new ContentValues();
 
         cv.put("original_id", c.getLong(c.getColumnIndex("original_id")));
-        cv.put("thread_id", c.getLong(c.getColumnIndex("thread_id")));
+        // No thread_id: the app's thread ids are its own, and the phone files the message by address.
         cv.put("address", c.getString(c.getColumnIndex("address")));
         cv.put("person", c.getString(c.getColumnIndex("person")));
         cv.put("date", c.getLong(c.getColumnIndex("date")));
@@ -635,10 +635,9 @@ public class ConversationViewActivity extends ListActivity {
 
         // one sent intent per message part
         for(int i = 0; i < numParts; i++) {
-            // Request code 0, the same intent and FLAG_UPDATE_CURRENT make getBroadcast return the
-            // same PendingIntent each time, so every part reports with the same broadcast and row
-            // id.
-            sentPis.add(PendingIntent.getBroadcast(this, 0,
+            // The row id as request code gives each message its own PendingIntent; its parts
+            // share it, so every part reports with the same broadcast and row id.
+            sentPis.add(PendingIntent.getBroadcast(this, (int) rowId,
                                                    sentIntent,
                                                    PendingIntent.FLAG_UPDATE_CURRENT));
         }

@@ -159,9 +159,11 @@ public class ConversationTest {
 
     @Test
     public void unhidingPutsEveryMessageBackAndClosesTheThread() {
-        // The phone has since used id 31 for another message, so that one comes back under a new id.
+        // The phone has since used id 31 for another message, so that one comes back under a new id,
+        // and its conversation has the phone's thread id that equals the app's id for Alice's.
         ContentValues other = new ContentValues();
         other.put("_id", 31);
+        other.put("thread_id", THREAD);
         other.put("address", "5559876");
         other.put("body", "unrelated");
         app.getContentResolver().insert(Uri.parse("content://sms/"), other);
@@ -179,5 +181,8 @@ public class ConversationTest {
         alice.moveToPosition(1);
         assertEquals("are you coming?", alice.getString(alice.getColumnIndex("body")));
         assertTrue(alice.getLong(alice.getColumnIndex("_id")) != 31);
+        long aliceThread = alice.getLong(alice.getColumnIndex("thread_id"));
+        assertTrue(aliceThread != THREAD);
+        assertEquals(3, app.getContentResolver().query(Uri.parse("content://sms/conversations/" + aliceThread), null, null, null, null).getCount());
     }
 }
