@@ -18,8 +18,9 @@ import java.util.List;
  * Robolectric. It keeps the messages in SQLite and answers the URIs the app uses:
  * content://sms/ and content://sms/<id> (messages), content://sms/conversations/ (one row per
  * thread: thread_id, snippet, msg_count), content://sms/conversations/<thread_id> (the messages of
- * a thread, which a delete removes), and inserts into content://sms/ or content://mms-sms/. A
- * message inserted without a thread joins the thread of its address, or starts a new one.
+ * a thread, which a delete removes), and inserts into content://sms/. As on the phone, the
+ * combined content://mms-sms/ view refuses inserts. A message inserted without a thread joins the
+ * thread of its address, or starts a new one.
  */
 public class SmsProvider extends ContentProvider {
 	private static final String TABLE = "sms";
@@ -71,6 +72,9 @@ public class SmsProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		if ("mms-sms".equals(uri.getAuthority())) {
+			throw new UnsupportedOperationException("no inserts into " + uri);
+		}
 		ContentValues message = new ContentValues(values);
 		Long threadId = message.getAsLong("thread_id");
 		String address = message.getAsString("address");

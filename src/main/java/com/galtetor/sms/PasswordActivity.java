@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -174,33 +175,37 @@ public class PasswordActivity extends Activity {
 	}
 
 	public void sendLostPIN(){
-		
-		int duration = Toast.LENGTH_LONG;
-		Toast toast;
-		try {
-			sendEmailPinReminder(Preferences.getServerEmail(mSharedDelegate));
-			
-			CharSequence text = getString(R.string.pin_sent);
-			toast = Toast.makeText(this, text, duration);
-			toast.show();
-		} catch(SendFailedException e){
-			String invalid = "";
-			Address[] invalidAddresses = e.getInvalidAddresses();
-			if(invalidAddresses != null){
-				for(Address address:invalidAddresses){
-					invalid = invalid + address.toString() + " ";
+		// The mail goes out off the UI thread, which may not do network work; the toast that
+		// tells the outcome is shown back on the UI thread.
+		new AsyncTask<Void, Void, CharSequence>() {
+			@Override
+			protected CharSequence doInBackground(Void... params) {
+				try {
+					sendEmailPinReminder(Preferences.getServerEmail(mSharedDelegate));
+					
+					return getString(R.string.pin_sent);
+				} catch(SendFailedException e){
+					String invalid = "";
+					Address[] invalidAddresses = e.getInvalidAddresses();
+					if(invalidAddresses != null){
+						for(Address address:invalidAddresses){
+							invalid = invalid + address.toString() + " ";
+						}
+					}
+
+					e.printStackTrace();
+					return getString(R.string.pin_reminder_error_address) + ": " + invalid;
+				} catch(MessagingException e){
+					e.printStackTrace();
+					return getString(R.string.pin_reminder_error_connection);
 				}
 			}
-			
-			toast = Toast.makeText(this, getString(R.string.pin_reminder_error_address) + ": " + invalid, duration);
-		    toast.show();
 
-		    e.printStackTrace();
-		} catch(MessagingException e){
-			toast = Toast.makeText(this, getString(R.string.pin_reminder_error_connection), duration);
-		    toast.show();
-			e.printStackTrace();
-		}
+			@Override
+			protected void onPostExecute(CharSequence text) {
+				Toast.makeText(PasswordActivity.this, text, Toast.LENGTH_LONG).show();
+			}
+		}.execute();
 	}
 	private void setNotification(){
 		Utilities.log("PasswordActivity", "BuilldParams: Model" + Build.MODEL +
@@ -260,6 +265,9 @@ public class PasswordActivity extends Activity {
 		props.put("mail.smtp.host", "smtp.sendgrid.net");
 		props.put("mail.smtp.port", 587);
 		props.put("mail.smtp.auth", "true");
+		// The login and the PIN go only over TLS: the session is upgraded with STARTTLS, or fails.
+		props.put("mail.smtp.starttls.enable", "true");
+		props.put("mail.smtp.starttls.required", "true");
 
 		Authenticator auth = new SMTPAuthenticator();
 		Session mailSession = Session.getDefaultInstance(props, auth);
@@ -282,8 +290,11 @@ public class PasswordActivity extends Activity {
 		message.addRecipient(Message.RecipientType.TO, new InternetAddress(toEmail));
 		
         transport.connect();
-        transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
-        transport.close();
+        try {
+            transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
+        } finally {
+            transport.close();
+        }
 	}
 	
 	public void initiateLostPIN(){

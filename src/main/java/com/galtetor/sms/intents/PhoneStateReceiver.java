@@ -43,6 +43,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			SmsManager sms = SmsManager.getDefault();
 			sms.sendTextMessage(mPhoneNumber, null, mSMS, sentPi, null);
 		}			
+		mCursor.close();
 
 	}
 

@@ -166,6 +166,7 @@ public class Database extends SQLiteOpenHelper {
                     mCursor.moveToFirst();
                     mPath = mCursor.getString(0);
                 }
+                mCursor.close();
             } catch (SQLiteMisuseException e) {
                 e.printStackTrace();
             }
@@ -328,6 +329,7 @@ public class Database extends SQLiteOpenHelper {
 
 			cv.put(PERSON, personID);
 		}
+		c.close();
 
         cv.put(DATE, System.currentTimeMillis());
         cv.put(READ, "0");
@@ -422,6 +424,7 @@ public class Database extends SQLiteOpenHelper {
 	        } else {
 	        	mSuccess = false;
 	        }
+	        queries.close();
         }
         return mSuccess;
     }
@@ -593,9 +596,12 @@ public class Database extends SQLiteOpenHelper {
             isHiddenContact = PhoneNumberUtils.compare(contact, address);
             if (isHiddenContact) {
                 column = ret.getColumnIndex(THREAD_ID);
-                return ret.getLong(column);
+                long threadId = ret.getLong(column);
+                ret.close();
+                return threadId;
             }
         }
+        ret.close();
 	    // no thread yet for this address, so hand out the next free thread id
 	    String table = DATABASE_SMS_TABLE;
 	    String[] columns = new String [] {
@@ -607,8 +613,11 @@ public class Database extends SQLiteOpenHelper {
 	    while (ret.moveToFirst()) {
 	        // only on first line
 	        inner_column = ret.getColumnIndex(THREAD_ID);
-	        return ret.getLong(inner_column) + 1;
+	        long next = ret.getLong(inner_column) + 1;
+	        ret.close();
+	        return next;
 	    }
+	    ret.close();
 	    return 0;
 	}
 
@@ -754,10 +763,12 @@ public class Database extends SQLiteOpenHelper {
 				// isHiddenContact
 				if (isHiddenContact) {
 			    	returnVal = mCursor.getLong(mCursor.getColumnIndex(THREAD_ID));
+			    	mCursor.close();
 					return returnVal;
 				}
 			}
 		}
+		mCursor.close();
         return -1;
     }
 }

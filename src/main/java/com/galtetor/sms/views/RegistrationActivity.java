@@ -84,8 +84,12 @@ public class RegistrationActivity extends Activity
 			{
 				GoogleAnalyticsTracker.getInstance().trackEvent("Registration", "register", "cancel", 0);
 
-				Intent i = new Intent(RegistrationActivity.this, ThreadViewActivity.class);
-				startActivity(i);
+				// As after registering: from settings, just finish and return there.
+				if (!getIntent().hasExtra("settings")) {
+					Intent i = new Intent(RegistrationActivity.this, ThreadViewActivity.class);
+					startActivity(i);
+				}
+				finish();
 			}
 		});
 		String possibleEmail = Utilities.getPossibleEmail(this);

@@ -61,7 +61,7 @@ public class SmsReceiverTest {
     }
 
     /** A GSM SMS-DELIVER PDU from an international number, with a 7-bit text. */
-    static byte[] pdu(String from, String text) {
+    public static byte[] pdu(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);
         pdu.write(0x04);

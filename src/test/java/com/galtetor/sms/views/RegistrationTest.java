@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.galtetor.sms.R;
@@ -47,11 +48,18 @@ public class RegistrationTest {
     }
 
     @Test
-    public void noThanksGoesOnToTheHiddenList() {
+    public void noThanksGoesOnToTheHiddenListOrBackToSettings() {
         RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         screen.findViewById(R.id.noThanks).performClick();
         assertNull(Preferences.getServerEmail(app));
         assertEquals(ThreadViewActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        Intent fromSettings = new Intent(app, RegistrationActivity.class).putExtra("settings", true);
+        screen = Robolectric.buildActivity(RegistrationActivity.class, fromSettings).setup().get();
+        screen.findViewById(R.id.noThanks).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(screen.isFinishing());
     }
 }

@@ -76,7 +76,7 @@ public class SendSupportEmailActivity extends Activity
 		if (FROM_EMAIL == null) {
 			FROM_EMAIL = "";
 		} else {
-			et.setTextColor(R.color.gray_dark);
+			et.setTextColor(getResources().getColor(R.color.gray_dark));
 		}
 		et.setText(FROM_EMAIL);
 		et.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -88,7 +88,7 @@ public class SendSupportEmailActivity extends Activity
 				if (hasFocus) {
 					((EditText) findViewById(R.id.help_from_field)).setTextColor(Color.BLACK);
 				} else {
-					((EditText) findViewById(R.id.help_from_field)).setTextColor(R.color.gray_dark);
+					((EditText) findViewById(R.id.help_from_field)).setTextColor(getResources().getColor(R.color.gray_dark));
 				}
 			}
 
@@ -170,15 +170,15 @@ public class SendSupportEmailActivity extends Activity
 			if (DESCRIPTION.length() == 0)
 				((TextView) findViewById(R.id.help_problem_label)).setTextColor(Color.RED);
 			else
-				((TextView) findViewById(R.id.help_problem_label)).setTextColor(R.color.gray_dark);
+				((TextView) findViewById(R.id.help_problem_label)).setTextColor(getResources().getColor(R.color.gray_dark));
 			if (FROM_EMAIL.length() == 0)
 				((TextView) findViewById(R.id.help_from_label)).setTextColor(Color.RED);
 			else
-				((TextView) findViewById(R.id.help_from_label)).setTextColor(R.color.gray_dark);
+				((TextView) findViewById(R.id.help_from_label)).setTextColor(getResources().getColor(R.color.gray_dark));
 			Toast.makeText(this, "Please fill out all fields", Toast.LENGTH_SHORT).show();
 		} else {
-			((TextView) findViewById(R.id.help_from_label)).setTextColor(R.color.gray_dark);
-			((TextView) findViewById(R.id.help_problem_label)).setTextColor(R.color.gray_dark);
+			((TextView) findViewById(R.id.help_from_label)).setTextColor(getResources().getColor(R.color.gray_dark));
+			((TextView) findViewById(R.id.help_problem_label)).setTextColor(getResources().getColor(R.color.gray_dark));
 			returnValue = true;
 		}
 		return returnValue;
@@ -196,9 +196,9 @@ public class SendSupportEmailActivity extends Activity
 			// failure.
 			isBackButtonActive = false;
 			EditText description = ((EditText) findViewById(R.id.help_problem_text));
-			description.setTextColor(R.color.gray_light);
+			description.setTextColor(getResources().getColor(R.color.gray_light));
 			EditText mailAddress = (EditText) findViewById(R.id.help_from_field);
-			mailAddress.setTextColor(R.color.gray_light);
+			mailAddress.setTextColor(getResources().getColor(R.color.gray_light));
 			sendButton.setText(R.string.button_sending);
 			// Blocks a second submit while this one runs. The button is re-enabled only on
 			// failure.
@@ -256,6 +256,9 @@ public class SendSupportEmailActivity extends Activity
 			} catch (Exception e) {
 				Log.e(TAG, "Error while, submit request", e);
 				return false;
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 
 			return true;
@@ -277,7 +280,7 @@ public class SendSupportEmailActivity extends Activity
 				sendButton.setClickable(true);
 				sendButton.setText("Send again");
 				((EditText) findViewById(R.id.help_problem_text)).setTextColor(Color.BLACK);
-				((EditText) findViewById(R.id.help_from_field)).setTextColor(R.color.gray_light);
+				((EditText) findViewById(R.id.help_from_field)).setTextColor(getResources().getColor(R.color.gray_light));
 			}
 
 		}

@@ -103,12 +103,12 @@ public class ConversationViewActivity extends ListActivity {
                     if(mMsgTextField.getText().toString().compareTo(getString(R.string.sms_default_prefill)) == 0) {
                         mMsgTextField.setText("");
                     }
-                    mMsgTextField.setTextColor(R.color.sms_text);
+                    mMsgTextField.setTextColor(getResources().getColor(R.color.sms_text));
                 } else {
                     if(mMsgTextField.getText().length() < 1) {
                         mMsgTextField.setText(getString(R.string.sms_default_prefill));
                     }
-                    mMsgTextField.setTextColor(R.color.sms_sendbox_inactive);
+                    mMsgTextField.setTextColor(getResources().getColor(R.color.sms_sendbox_inactive));
                 }
                 Crittercism.leaveBreadcrumb("conversationView - click in text box");
             }
@@ -124,7 +124,7 @@ public class ConversationViewActivity extends ListActivity {
                 // reset to default message in editText and remove focus if user hasnt typed a msg
                 if(mMsgTextField.getText().length() < 1) {
                     mMsgTextField.setText(getString(R.string.sms_default_prefill));
-                    mMsgTextField.setTextColor(R.color.sms_sendbox_inactive);
+                    mMsgTextField.setTextColor(getResources().getColor(R.color.sms_sendbox_inactive));
                 }
                 mMsgTextField.clearFocus();
             }
@@ -135,8 +135,8 @@ public class ConversationViewActivity extends ListActivity {
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
-                // The id comes from the adapter's getItemId, which is the hidden-store row _id
-                // that deleteSMS expects.
+                // The id comes from the adapter's getItemId: the hidden-store row _id in a private
+                // thread, the phone's message _id in a public one.
                 mSelectedMsgId = id;
                 showDeleteAlert();
                 return false;
@@ -153,7 +153,11 @@ public class ConversationViewActivity extends ListActivity {
         alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                         GoogleAnalyticsTracker.getInstance().trackEvent("Process SMS", "click", "delete single message", 0);
-                        mSharedDelegate.mDatabase.deleteSMS(mSelectedMsgId);
+                        if(mIsPublic) {
+                            getContentResolver().delete(Uri.parse("content://sms/" + mSelectedMsgId), null, null);
+                        } else {
+                            mSharedDelegate.mDatabase.deleteSMS(mSelectedMsgId);
+                        }
                         updateListView();
                     }
                 });
@@ -231,6 +235,10 @@ public class ConversationViewActivity extends ListActivity {
         Uri threadsSMS = Uri.parse("content://sms/conversations/"+mThreadId);
         mSmsCursor = managedQuery(threadsSMS, null, null, null, null);
         startManagingCursor(mSmsCursor);
+        // The reply target is the first message's address, as in a private thread.
+        if(mSmsCursor.moveToFirst()) {
+            mNumber = mSmsCursor.getString(mSmsCursor.getColumnIndex("address"));
+        }
         String[] fields = new String[] {"_id", "body"};
         mSmsAdapter = new SimpleCursorAdapter(this,
                                               android.R.layout.two_line_list_item,
@@ -296,6 +304,7 @@ public class ConversationViewActivity extends ListActivity {
 				mName = msg.person;
 			    }
 			}
+			c.close();
 		    }
 		}
 		messages.add(msg);
@@ -346,6 +355,8 @@ public class ConversationViewActivity extends ListActivity {
                     msgBody.setText(content[position].body);
                     if(content[position].person.compareTo("Me") == 0) {
                         msgBody.setGravity(Gravity.RIGHT);
+                    } else {
+                        msgBody.setGravity(Gravity.LEFT);
                     }
 
                     TextView date = viewHolder.date;
@@ -507,6 +518,7 @@ public class ConversationViewActivity extends ListActivity {
                 // An identical message is already on the phone, so nothing is inserted and its
                 // existing URI is returned.
                 insertedUri =  Uri.parse("content://sms/"+c.getLong(c.getColumnIndex("original_id")));
+                c.close();
                 return insertedUri;
             } else {
                 // We now know the OriginalId is used, but not by an identical message
@@ -526,7 +538,9 @@ public class ConversationViewActivity extends ListActivity {
         } else {
             cv.remove("original_id");
         }
-        insertedUri =  getContentResolver().insert(Uri.parse("content://mms-sms/"), cv);
+        c.close();
+        // The phone's SMS store takes the insert; its combined mms-sms view refuses inserts.
+        insertedUri =  getContentResolver().insert(Uri.parse("content://sms/"), cv);
 
         return insertedUri;
     }

@@ -638,12 +638,15 @@ public class PublicThreadViewActivity extends ListActivity {
         protected void onPostExecute(Integer result) {
         	if(mActivity != null) {
     	        super.onPostExecute(result);
-    	        mIsHiding = false;
+    	        // mActivity is the screen shown now, which after a rotation is not the one that
+    	        // started this task.
+    	        PublicThreadViewActivity activity = (PublicThreadViewActivity) mActivity;
+    	        activity.mIsHiding = false;
         		this.mProgressBar.setVisibility(View.GONE);
     			
-    	        updateInboxAdapter();
+    	        activity.updateInboxAdapter();
     	        
-    	        setListAdapter(mInboxAdapter);   
+    	        activity.setListAdapter(activity.mInboxAdapter);   
     	        Crittercism.leaveBreadcrumb("HideSmsTask - onPostExecute");
     	        // The screen closes once the hide completes.
     	        mActivity.finish();

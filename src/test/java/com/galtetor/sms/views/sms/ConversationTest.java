@@ -93,13 +93,26 @@ public class ConversationTest {
     }
 
     @Test
-    public void aPhoneThreadReadsFromThePhone() {
-        Phone.addSms("5559876", "your code is 4412", 1500, 1);
+    public void aPhoneThreadIsReadAnsweredAndDeletedFrom() {
+        long code = Phone.addSms("5559876", "your code is 4412", 1500, 1);
         Cursor phone = app.getContentResolver().query(Uri.parse("content://sms/"), null, null, null, null);
         phone.moveToFirst();
-        ListAdapter messages = open(phone.getLong(phone.getColumnIndex("thread_id")), true).getListAdapter();
+        ConversationViewActivity screen = open(phone.getLong(phone.getColumnIndex("thread_id")), true);
+        ListAdapter messages = screen.getListAdapter();
         assertEquals(1, messages.getCount());
         assertEquals("your code is 4412", ((Cursor) messages.getItem(0)).getString(((Cursor) messages.getItem(0)).getColumnIndex("body")));
+
+        ((EditText) screen.findViewById(R.id.msgTextField)).setText("thanks");
+        screen.findViewById(R.id.send_message).performClick();
+        assertEquals("5559876", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+
+        // The phone's message goes; the hidden message with the same row id stays.
+        ListView list = screen.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, app.getContentResolver().query(Uri.parse("content://sms/" + code), null, null, null, null).getCount());
+        assertEquals(3, app.mDatabase.getThread(THREAD).getCount());
     }
 
     @Test
