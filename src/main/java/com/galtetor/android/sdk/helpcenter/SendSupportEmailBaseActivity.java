@@ -112,7 +112,7 @@ public class SendSupportEmailBaseActivity extends Activity {
         if (FROM_EMAIL == null) {
             FROM_EMAIL = "";
         } else {
-            this.fromInputField.setTextColor(R.color.gray_dark);
+            this.fromInputField.setTextColor(getResources().getColor(R.color.gray_dark));
         }
         this.fromInputField.setText(FROM_EMAIL);
         // The text is black while focused and gray otherwise.
@@ -121,7 +121,7 @@ public class SendSupportEmailBaseActivity extends Activity {
                 if (hasFocus) {
                     SendSupportEmailBaseActivity.this.fromInputField.setTextColor(Color.BLACK);
                 } else {
-                    SendSupportEmailBaseActivity.this.fromInputField.setTextColor(R.color.gray_dark);
+                    SendSupportEmailBaseActivity.this.fromInputField.setTextColor(getResources().getColor(R.color.gray_dark));
                 }
             }
         });
@@ -134,21 +134,21 @@ public class SendSupportEmailBaseActivity extends Activity {
     protected boolean highlightInutFields() {
         boolean isValid = false;
         if (zendesk.isInputValid()) {
-            this.fromInputLabel.setTextColor(R.color.gray_dark);
-            this.textInputLabel.setTextColor(R.color.gray_dark);
+            this.fromInputLabel.setTextColor(getResources().getColor(R.color.gray_dark));
+            this.textInputLabel.setTextColor(getResources().getColor(R.color.gray_dark));
             isValid = true;
         } else {
             // Text input
             if (zendesk.description.length() == 0) {
                 this.textInputLabel.setTextColor(Color.RED);
             } else {
-                this.textInputLabel.setTextColor(R.color.gray_dark);
+                this.textInputLabel.setTextColor(getResources().getColor(R.color.gray_dark));
             }
             // Email
             if (zendesk.fromEmail.length() == 0) {
                 this.fromInputLabel.setTextColor(Color.RED);
             } else {
-                this.fromInputLabel.setTextColor(R.color.gray_dark);
+                this.fromInputLabel.setTextColor(getResources().getColor(R.color.gray_dark));
             }
             Toast.makeText(this, this.getString(R.string.support_input_fillout_fields), Toast.LENGTH_SHORT).show();
         }
@@ -177,8 +177,8 @@ public class SendSupportEmailBaseActivity extends Activity {
             // onPostExecute turns it back on in both outcomes.
             isBackButtonActive = false;
 
-            textInputField.setTextColor(R.color.gray_light);
-            fromInputField.setTextColor(R.color.gray_light);
+            textInputField.setTextColor(getResources().getColor(R.color.gray_light));
+            fromInputField.setTextColor(getResources().getColor(R.color.gray_light));
 
             isSending = true;
             sendButton.setText(R.string.button_sending);
@@ -209,7 +209,7 @@ public class SendSupportEmailBaseActivity extends Activity {
                 sendButton.setClickable(true);
                 sendButton.setText(getString(R.string.button_send_again));
                 textInputField.setTextColor(Color.BLACK);
-                fromInputField.setTextColor(R.color.gray_light);
+                fromInputField.setTextColor(getResources().getColor(R.color.gray_light));
             }
 
         }

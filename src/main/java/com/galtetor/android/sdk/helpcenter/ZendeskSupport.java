@@ -162,6 +162,7 @@ public class ZendeskSupport {
     }
 
     public boolean sendSupportRequest() {
+        HttpURLConnection conn = null;
         try {
             String server = "helpdesk.example";
 
@@ -175,7 +176,7 @@ public class ZendeskSupport {
 
             String urlString = "https://" + server + dir;
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -206,6 +207,10 @@ public class ZendeskSupport {
             Log.e(TAG, "Error while, submit request", e);
 
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

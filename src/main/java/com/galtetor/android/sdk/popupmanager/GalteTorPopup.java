@@ -152,11 +152,11 @@ public class GalteTorPopup {
 
     /**
      * An executor that is not a ConditionalPopupExecutor never blocks display, so this returns
-     * true.
+     * true. A ConditionalPopupExecutor checks its show conditions with the given context.
      */
-    public boolean isReady() {
+    public boolean isReady(Context context) {
         if (mExecutor instanceof ConditionalPopupExecutor) 
-            return ((ConditionalPopupExecutor)mExecutor).isReady(null);
+            return ((ConditionalPopupExecutor)mExecutor).isReady(context);
         else
             return true;
     }

@@ -133,7 +133,7 @@ public class PopupManager {
                     GalteTorPopup currentPopup = mPopupQueue.get(mQueueIndex);
                     // A popup that is not ready is left current without advancing the index, so a
                     // later showPopup retries it.
-                    if (currentPopup.mExecutor == null || currentPopup.isReady()) {
+                    if (currentPopup.mExecutor == null || currentPopup.isReady(localContext)) {
                         // Skipped popups are stepped over by advancing the index and recursing.
                         // The recursion ends once the index passes the queue size.
                         if (!isSkip(currentPopup.mName)) {

@@ -163,7 +163,7 @@ public class StandardPopupLists {
     public static GalteTorPopup makeNotificationPopup(Context context, int displayAfter, String title, String message, String trackingLabel) {
         // A single OK button with no executor. Pressing it advances the queue and resets the
         // counter to the next popup's delay.
-        GalteTorPopup notificationPopup = new GalteTorPopup(0, title, message,
+        GalteTorPopup notificationPopup = new GalteTorPopup(displayAfter, title, message,
                 context.getString(R.string.ok), null, null, 
                 GalteTorPopup.ACTION_OK_ACTION, GalteTorPopup.ACTION_NO_ACTION, GalteTorPopup.ACTION_NO_ACTION,
                 null, trackingLabel, "OK", null, null, null, false, true);

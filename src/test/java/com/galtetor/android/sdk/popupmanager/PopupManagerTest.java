@@ -119,6 +119,33 @@ public class PopupManagerTest {
     }
 
     @Test
+    public void aConditionalPopupChecksItsConditionWithAContext() {
+        ConditionalPopupExecutor whenRated = new ConditionalPopupExecutor() {
+            @Override
+            public boolean isReady(Context context) {
+                return context.getSharedPreferences("conditions", Context.MODE_PRIVATE).getBoolean("rated", false);
+            }
+
+            @Override
+            public void doPositiveAction(Context context) {
+            }
+
+            @Override
+            public void doNeutralAction(Context context) {
+            }
+
+            @Override
+            public void doNegativeAction(Context context) {
+            }
+        };
+        popups.addPopup(new GalteTorPopup(app, "Thanks", "Thanks for rating", "thanks", "thanks", whenRated));
+        PopupManager.setNextActionDownCounter(app, 0);
+        assertNull(shown());
+        app.getSharedPreferences("conditions", Context.MODE_PRIVATE).edit().putBoolean("rated", true).commit();
+        assertEquals("Thanks", title(shown()));
+    }
+
+    @Test
     public void aShowOncePopupIsNotShownAgain() {
         popups.addPopup(StandardPopupLists.makeTutorialPopup(app, 0, "Tour", "See what is new", invite, "tour", "tour"));
         popups.addPopup(StandardPopupLists.getTellFriendPopup(app, 0, invite, "tellFriend"));

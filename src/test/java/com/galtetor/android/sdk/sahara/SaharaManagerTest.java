@@ -115,6 +115,11 @@ public class SaharaManagerTest implements Constants, ProtocolConstants {
     }
 
     @Test(expected = NoInternetConnectionException.class)
+    public void anUnreachableServerIsNoConnection() throws Exception {
+        new SaharaManager(RuntimeEnvironment.getApplication(), "localhost:1").login(email, "secret1");
+    }
+
+    @Test(expected = NoInternetConnectionException.class)
     public void withoutAConnectionNothingIsSent() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

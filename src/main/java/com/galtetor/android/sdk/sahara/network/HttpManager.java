@@ -84,7 +84,9 @@ public class HttpManager implements ProtocolConstants {
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            // The server could not be reached, or the connection dropped.
             e.printStackTrace();
+            throw new NoInternetConnectionException();
         }
 
         return responseString;
