@@ -119,7 +119,7 @@ public class Database extends SQLiteOpenHelper {
      * Drops only the hash table and recreates it empty. The SMS table and its rows survive.
      */
     public void reset() {
-        String mFailSafeQuery = null;
+        String query = null;
 
         // try and fail
         SQLiteDatabase db = null;
@@ -130,8 +130,8 @@ public class Database extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         if (db != null) {
-            mFailSafeQuery = "DROP TABLE IF EXISTS " + DATABASE_HASH_TABLE;
-            db.execSQL(mFailSafeQuery);
+            query = "DROP TABLE IF EXISTS " + DATABASE_HASH_TABLE;
+            db.execSQL(query);
             build(db);
         }
 
@@ -142,9 +142,9 @@ public class Database extends SQLiteOpenHelper {
      * Returns null when no row matches or the database cannot be opened.
      */
     public String getOriginalDirectory(String newLocation) {
-        String mHash = StringUtilities.md5(newLocation);
-        String mPath = null;
-        String mFailSafeQuery = null;
+        String hash = StringUtilities.md5(newLocation);
+        String path = null;
+        String query = null;
         // try and fail
         SQLiteDatabase db = null;
         try {
@@ -153,26 +153,26 @@ public class Database extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         if (db != null) {
-            mFailSafeQuery = "SELECT " + DATABASE_HASH_OLD + " FROM "
+            query = "SELECT " + DATABASE_HASH_OLD + " FROM "
                     + DATABASE_HASH_TABLE + " WHERE " + DATABASE_HASH_HASH
                     + "=?";
-            String[] qwer = {
-                mHash
+            String[] selectionArgs = {
+                hash
             };
 
             try {
-                Cursor mCursor = db.rawQuery(mFailSafeQuery, qwer);
-                if (mCursor.getCount() > 0) {
-                    mCursor.moveToFirst();
-                    mPath = mCursor.getString(0);
+                Cursor cursor = db.rawQuery(query, selectionArgs);
+                if (cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    path = cursor.getString(0);
                 }
-                mCursor.close();
+                cursor.close();
             } catch (SQLiteMisuseException e) {
                 e.printStackTrace();
             }
             db.close();
         }
-        return mPath;
+        return path;
     }
 
     /**
@@ -180,7 +180,7 @@ public class Database extends SQLiteOpenHelper {
      * existing_path. Returns true only if a row matched.
      */
     public boolean updateHash(String oldFolder, String newFolder) {
-        boolean mSuccess = false;
+        boolean success = false;
 
         String oldHash = StringUtilities.md5(oldFolder);
         String newHash = StringUtilities.md5(newFolder);
@@ -196,18 +196,18 @@ public class Database extends SQLiteOpenHelper {
             cv.put(DATABASE_HASH_HASH, newHash);
             cv.put(DATABASE_HASH_NEW, newFolder);
 
-            String[] qwer = {
+            String[] selectionArgs = {
                 oldHash
             };
 
             if (db.update(DATABASE_HASH_TABLE, cv, DATABASE_HASH_HASH + "=?",
-                    qwer) > 0)
-                mSuccess = true;
+                    selectionArgs) > 0)
+                success = true;
             else
-                mSuccess = false;
+                success = false;
             db.close();
         }
-        return mSuccess;
+        return success;
     }
 
     /**
@@ -215,7 +215,7 @@ public class Database extends SQLiteOpenHelper {
      * null folder returns false without opening the database.
      */
     public boolean removeHash(String newFolder) {
-        boolean mSuccess = false;
+        boolean success = false;
 
         if (newFolder != null) {
             int writeResults = 0;
@@ -228,19 +228,19 @@ public class Database extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
             if (db != null) {
-                String[] qwer = {
+                String[] selectionArgs = {
                     newHash
                 };
 
-                writeResults = db.delete(DATABASE_HASH_TABLE, DATABASE_HASH_HASH  + "=?", qwer);
+                writeResults = db.delete(DATABASE_HASH_TABLE, DATABASE_HASH_HASH  + "=?", selectionArgs);
                 db.close();
             }
 
             if (writeResults > 0)
-                mSuccess = true;
+                success = true;
         }
 
-        return mSuccess;
+        return success;
     }
     
     /**
@@ -248,7 +248,7 @@ public class Database extends SQLiteOpenHelper {
      * for the same new folder fails the insert and returns false. A null oldFolder writes nothing.
      */
     public boolean addHash(String oldFolder, String newFolder) {
-        boolean mSuccess = false;
+        boolean success = false;
         if (oldFolder != null) {
             String hash = StringUtilities.md5(newFolder);
 
@@ -263,15 +263,15 @@ public class Database extends SQLiteOpenHelper {
                 cv.put(DATABASE_HASH_HASH, hash);
                 cv.put(DATABASE_HASH_OLD, oldFolder);
                 cv.put(DATABASE_HASH_NEW, newFolder);
-                long newRowId = db.insert(DATABASE_HASH_TABLE, "hash" , cv);
+                long newRowId = db.insert(DATABASE_HASH_TABLE, DATABASE_HASH_HASH, cv);
                 if (newRowId > -1)
-                    mSuccess = true;
+                    success = true;
                 else
-                    mSuccess = false;
+                    success = false;
                 db.close();
             }
         }
-        return mSuccess;
+        return success;
     }
 
     /* Specific Database Interaction */
@@ -318,12 +318,6 @@ public class Database extends SQLiteOpenHelper {
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(sms.getOriginatingAddress()));
 		Cursor c = context.getContentResolver().query(uri, null, null, null, null);
 
-		while (c.moveToNext()) {
-			for(int idx=0;idx<c.getColumnCount();idx++)
-			{
-			}
-		}
-
 		if (c.moveToFirst()) {
 			String personID = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup._ID));
 
@@ -348,7 +342,7 @@ public class Database extends SQLiteOpenHelper {
      * Returns the new row id, or -1 when the insert fails or the database cannot be opened.
      */
     public long writeSMStoDB(ContentValues cv) {
-	    long mSuccess = -1;
+	    long rowId = -1;
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
@@ -359,9 +353,9 @@ public class Database extends SQLiteOpenHelper {
 
         	build(db);
 
-		    mSuccess = db.insert(DATABASE_SMS_TABLE, DATABASE_MASTER_KEY, cv);
+		    rowId = db.insert(DATABASE_SMS_TABLE, DATABASE_MASTER_KEY, cv);
         }
-        return mSuccess;
+        return rowId;
 
     }
 
@@ -383,7 +377,7 @@ public class Database extends SQLiteOpenHelper {
 
     	    ContentValues cv = new ContentValues();
     	    cv.put(STATUS, statusCode);
-    	    long count = db.update(DATABASE_SMS_TABLE, cv, DATABASE_MASTER_KEY + "=?", args);
+    	    db.update(DATABASE_SMS_TABLE, cv, DATABASE_MASTER_KEY + "=?", args);
         }
     }
 
@@ -393,7 +387,7 @@ public class Database extends SQLiteOpenHelper {
      * returns false.
      */
     public boolean addSMS(Context context, Uri write, int id) {
-        boolean mSuccess = false;
+        boolean success = false;
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
@@ -406,12 +400,10 @@ public class Database extends SQLiteOpenHelper {
 
     	    Cursor queries = context.getContentResolver().query(write, null, null, null, null);
     	    if (queries == null)
-    	    	return mSuccess;
+    	    	return success;
     	    ContentValues cv = new ContentValues();
 
     	    queries.moveToLast();
-    	    int address_index = queries.getColumnIndex("_id");
-            int address = queries.getInt(address_index);
             
             cv.put(DATABASE_MASTER_KEY, queries.getLong(queries.getColumnIndex("_id")));
 
@@ -420,13 +412,13 @@ public class Database extends SQLiteOpenHelper {
         	
 	        long newRowId = db.insert(DATABASE_SMS_TABLE, DATABASE_MASTER_KEY , cv);
 	        if (newRowId > -1) {
-	        	mSuccess = true;
+	        	success = true;
 	        } else {
-	        	mSuccess = false;
+	        	success = false;
 	        }
 	        queries.close();
         }
-        return mSuccess;
+        return success;
     }
         
     
@@ -435,7 +427,7 @@ public class Database extends SQLiteOpenHelper {
      * error.
      */
     public boolean deleteAllSMS() {
-        boolean mSuccess = false;
+        boolean success = false;
         
         SQLiteDatabase db = null;
         try {
@@ -445,17 +437,17 @@ public class Database extends SQLiteOpenHelper {
         }
         if (db != null) {
     	    build(db);
-    	    String[] qwer = {};
+    	    String[] selectionArgs = {};
     	    
-    		int deleteCount = db.delete(DATABASE_SMS_TABLE, "1", qwer);
+    		int deleteCount = db.delete(DATABASE_SMS_TABLE, "1", selectionArgs);
 
     	    if (deleteCount > 0) {
-    	        mSuccess = true;
+    	        success = true;
     	    } else {
-    	        mSuccess = false;
+    	        success = false;
     	    }
         }
-        return mSuccess;
+        return success;
     }
     
     
@@ -475,11 +467,11 @@ public class Database extends SQLiteOpenHelper {
 
     	    build(db);
 
-    	    String[] qwer = {
+    	    String[] selectionArgs = {
     	            Long.toString(id)
     	        };
     	    deleteCount = db.delete(DATABASE_SMS_TABLE, DATABASE_MASTER_KEY + "=?",
-    	            qwer);
+    	            selectionArgs);
 
         }
         return deleteCount;
@@ -501,12 +493,12 @@ public class Database extends SQLiteOpenHelper {
 
     	    build(db);
 
-    	    String[] qwer = {
+    	    String[] selectionArgs = {
     	            Long.toString(threadId)
     	        };
 
     	    deleteCount = db.delete(DATABASE_SMS_TABLE, THREAD_ID + "=?",
-    	            qwer);
+    	            selectionArgs);
         }
 
 	    return deleteCount;
@@ -528,7 +520,7 @@ public class Database extends SQLiteOpenHelper {
 
         	build(db);
 
-        	String[] qwer = {
+        	String[] selectionArgs = {
         	        Long.toString(id)
         	    };
 
@@ -536,7 +528,7 @@ public class Database extends SQLiteOpenHelper {
         	cv.put(READ, 1);
 
         	editCount = db.update(DATABASE_SMS_TABLE, cv, THREAD_ID + "=?",
-        	        qwer);
+        	        selectionArgs);
 
         }
 
@@ -548,7 +540,7 @@ public class Database extends SQLiteOpenHelper {
 	 * be opened.
 	 */
 	public Cursor getThread(long id) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         SQLiteDatabase db = null;
         
         try {
@@ -559,10 +551,10 @@ public class Database extends SQLiteOpenHelper {
         if (db != null) {
 
             build(db);
-			mCursor = db.query(DATABASE_SMS_TABLE, null, THREAD_ID + "=" + id, null, null,
+			cursor = db.query(DATABASE_SMS_TABLE, null, THREAD_ID + "=" + id, null, null,
 					null, DATE);
         }
-		return mCursor;
+		return cursor;
     }
 	
     /**
@@ -603,11 +595,10 @@ public class Database extends SQLiteOpenHelper {
         }
         ret.close();
 	    // no thread yet for this address, so hand out the next free thread id
-	    String table = DATABASE_SMS_TABLE;
 	    String[] columns = new String [] {
 	     	"max("+THREAD_ID+") AS thread_id"
 	    };
-	    ret = db.query(table, columns, null, null, null, null, null);
+	    ret = db.query(DATABASE_SMS_TABLE, columns, null, null, null, null, null);
 
 	    int inner_column = 0;
 	    while (ret.moveToFirst()) {
@@ -626,7 +617,7 @@ public class Database extends SQLiteOpenHelper {
      * cannot be opened.
      */
     public Cursor getSMSByStatus(int status) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         SQLiteDatabase db = null;
         
         try {
@@ -638,10 +629,10 @@ public class Database extends SQLiteOpenHelper {
 
             build(db);
 
-			mCursor = db.query(DATABASE_SMS_TABLE, null, STATUS + "=" + status, null, null,
+			cursor = db.query(DATABASE_SMS_TABLE, null, STATUS + "=" + status, null, null,
 					null, null);
         }
-		return mCursor;
+		return cursor;
     }
     
     
@@ -651,7 +642,7 @@ public class Database extends SQLiteOpenHelper {
      * CursorAdapter requires a column of that name.
      */
     public Cursor allHiddenThreads(Context context) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         SQLiteDatabase db = null;
         
         try {
@@ -671,11 +662,11 @@ public class Database extends SQLiteOpenHelper {
             	    Database.DATE
             	};
             
-            mCursor = db.query(DATABASE_SMS_TABLE, projection, null,
+            cursor = db.query(DATABASE_SMS_TABLE, projection, null,
 					null, Database.THREAD_ID, null, Database.DATE + " DESC");
 
         }
-		return mCursor;
+		return cursor;
     }
 	    
 	
@@ -684,7 +675,7 @@ public class Database extends SQLiteOpenHelper {
      * One row per distinct stored address. The cursor is returned positioned past its last row.
      */
     public Cursor allHiddenNumbers(Context c) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         SQLiteDatabase db = null;
         
         try {
@@ -695,13 +686,13 @@ public class Database extends SQLiteOpenHelper {
         if (db != null) {
             build(db);
 
-            mCursor = db.query(DATABASE_SMS_TABLE, null, null,
+            cursor = db.query(DATABASE_SMS_TABLE, null, null,
 					null, ADDRESS, null, null);
 
-			while (mCursor.moveToNext()) {
+			while (cursor.moveToNext()) {
 			}
         }
-		return mCursor;
+		return cursor;
     }
 	
 	
@@ -711,7 +702,7 @@ public class Database extends SQLiteOpenHelper {
      * database cannot be opened.
      */
     public Cursor getSMS(long id) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         SQLiteDatabase db = null;
         
         try {
@@ -721,10 +712,10 @@ public class Database extends SQLiteOpenHelper {
         }
         if (db != null) {
             build(db);
-            mCursor = db.query(DATABASE_SMS_TABLE, null, DATABASE_MASTER_KEY + "=" + id, null, null,
+            cursor = db.query(DATABASE_SMS_TABLE, null, DATABASE_MASTER_KEY + "=" + id, null, null,
 					null, null);
         }
-		return mCursor;
+		return cursor;
     }
 	
 	/*
@@ -732,7 +723,7 @@ public class Database extends SQLiteOpenHelper {
      * returns -1
      */
     public long isAddressInHiddenSMS(String address) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         SQLiteDatabase db = null;
         
         // rebuild
@@ -745,30 +736,30 @@ public class Database extends SQLiteOpenHelper {
         if (db != null) {
             build(db);
 
-            mCursor = db.query(DATABASE_SMS_TABLE, null,
+            cursor = db.query(DATABASE_SMS_TABLE, null,
     				null, null, null, null, null);
 
         }
-		if(mCursor.getCount() > 0) {
+		if(cursor.getCount() > 0) {
 			String contact;
 			long returnVal = -1;
 
 			// Every row is scanned in Java rather than filtered in SQL, because
 			// PhoneNumberUtils.compare matches the same number written in different formats, which
 			// an equality test would miss.
-			while (mCursor.moveToNext()) {
-				contact = mCursor.getString(mCursor.getColumnIndex(ADDRESS));
+			while (cursor.moveToNext()) {
+				contact = cursor.getString(cursor.getColumnIndex(ADDRESS));
 				boolean isHiddenContact = PhoneNumberUtils.compare(address, contact);
 
 				// isHiddenContact
 				if (isHiddenContact) {
-			    	returnVal = mCursor.getLong(mCursor.getColumnIndex(THREAD_ID));
-			    	mCursor.close();
+			    	returnVal = cursor.getLong(cursor.getColumnIndex(THREAD_ID));
+			    	cursor.close();
 					return returnVal;
 				}
 			}
 		}
-		mCursor.close();
+		cursor.close();
         return -1;
     }
 }
