@@ -233,12 +233,11 @@ public class PasswordActivity extends Activity {
 						GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 						tracker.trackEvent("PIN promotion", "show", title, 1);
 						
-						final String titleForClick = new String(title);
 						notificationView.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View v) {
 								GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
-								tracker.trackEvent("PIN promotion", "click", titleForClick, 1);
+								tracker.trackEvent("PIN promotion", "click", title, 1);
 							}
 						});
 
@@ -318,8 +317,8 @@ public class PasswordActivity extends Activity {
 						}
 					});
 
-					AlertDialog mLogsDialog = builder.create();
-					mLogsDialog.show();
+					AlertDialog prompt = builder.create();
+					prompt.show();
 				}
 				else{
 					
@@ -346,15 +345,15 @@ public class PasswordActivity extends Activity {
 
 		boolean validEntry = false;
 
-		final String mFinalPIN = Preferences.getFinalPIN(this);
-		final String mTempPIN = Preferences.getTemporaryPIN(this);
+		final String finalPIN = Preferences.getFinalPIN(this);
+		final String tempPIN = Preferences.getTemporaryPIN(this);
 
 		boolean ret = (pinValue.length() >= 4 && StringUtilities.isNumeric(pinValue));
 
 		if(ret){
 
 			if(mIsResetting){
-				if(mTempPIN == null){
+				if(tempPIN == null){
 
 					validEntry = true;
 
@@ -364,7 +363,7 @@ public class PasswordActivity extends Activity {
 					mTextField.setText(R.string.lockpassword_confirm_your_new_pin_header);
 				}
 				else{
-					if(mTempPIN.equalsIgnoreCase(pinValue)){
+					if(tempPIN.equalsIgnoreCase(pinValue)){
 						//attempt to set this as the final PIN!
 						ret = Preferences.setFinalPIN(this, pinValue);
 
@@ -373,8 +372,6 @@ public class PasswordActivity extends Activity {
 
 							validEntry = true;
 
-							String galtetorEmail = Preferences.getServerEmail(this);
-							String serverPin = Preferences.getServerPIN(this);
 							entryConfirmed(false);
 
 						}
@@ -382,17 +379,17 @@ public class PasswordActivity extends Activity {
 				}
 			} //end of if mIsResetting
 			else{
-				if(mFinalPIN != null){
-					if(mFinalPIN.equalsIgnoreCase(pinValue)){
+				if(finalPIN != null){
+					if(finalPIN.equalsIgnoreCase(pinValue)){
 						validEntry = true;
 
-						boolean signup = (!Preferences.hasShownRegistration(this))?true:false;
+						boolean signup = !Preferences.hasShownRegistration(this);
 						entryConfirmed(signup);
 					}
 				}
 				else{
-					if(mTempPIN != null){
-						if(mTempPIN.equalsIgnoreCase(pinValue)){
+					if(tempPIN != null){
+						if(tempPIN.equalsIgnoreCase(pinValue)){
 							//attempt to set this as the final PIN!
 							ret = Preferences.setFinalPIN(this, pinValue);
 
@@ -521,8 +518,6 @@ public class PasswordActivity extends Activity {
 				return false;
 			}
 		});
-		
-		String serverEmail = Preferences.getServerEmail(this);
 	}
 
 	@Override

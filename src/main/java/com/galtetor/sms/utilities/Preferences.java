@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import com.galtetor.sms.GalteTorApplication;
 
-import java.util.Random;
-
 /**
  * Static getters and setters over one private SharedPreferences file. Each setter commits straight
  * away and returns the result of commit(), which is false when the write fails.
@@ -125,7 +123,7 @@ public class Preferences
 		SharedPreferences settings = (SharedPreferences)Preferences.getPreferenceObject(c, false);
 		return settings.getBoolean(kIsCustomNotificationSet, false);
 	}
-	public static boolean setIsCustomNotifcation(Context ctx, boolean on)
+	public static boolean setIsCustomNotification(Context ctx, boolean on)
 	{
 		SharedPreferences.Editor settings = (SharedPreferences.Editor)Preferences.getPreferenceObject(ctx, true);
 		settings.putBoolean(kIsCustomNotificationSet, on);
@@ -147,11 +145,9 @@ public class Preferences
 	public static boolean setShowTellFriendFirst(Context context)
 	{
 		SharedPreferences.Editor settings = (SharedPreferences.Editor)Preferences.getPreferenceObject(context, true);
-		new Random();
-		int random = 1;
 		// Stores true only while the popup counter is at most 1. Calling getPopupCounter here may
 		// itself write the counter as 1 through a separate editor, before this editor commits.
-		boolean showTellFriendFirst = random == 1 && getPopupCounter(context) <= 1 ? true : false;
+		boolean showTellFriendFirst = getPopupCounter(context) <= 1;
 		settings.putBoolean(kShowTellFriendFirst, showTellFriendFirst);
 		return settings.commit();
 	}
@@ -366,14 +362,12 @@ public class Preferences
 	public static String getServerPIN(Context ctx)
 	{
 		SharedPreferences settings = (SharedPreferences)Preferences.getPreferenceObject(ctx, false);
-		String pin = settings.getString(kServerPIN, null);
-		return pin;
+		return settings.getString(kServerPIN, null);
 	}
 	public static String getServerEmail(Context ctx)
 	{
 		// Returns the same stored value as getFinalEmail.
-		String fileContent = Preferences.getFinalEmail(ctx);
-		return fileContent;
+		return Preferences.getFinalEmail(ctx);
 	}
 	public static boolean setServerPIN(Context ctx, String pin)
 	{

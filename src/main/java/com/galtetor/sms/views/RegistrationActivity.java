@@ -24,14 +24,14 @@ public class RegistrationActivity extends Activity
 	/**
 	 * Called once email registration completes
 	 * 
-	 * @param passing_rc
+	 * @param success
 	 *            true is registration successful
 	 */
-	public void registrationComplete(boolean passing_rc) {
+	public void registrationComplete(boolean success) {
 		mDialog.cancel();
-		Toast.makeText(this, getString(passing_rc ? R.string.registration_success : R.string.registration_failure),
+		Toast.makeText(this, getString(success ? R.string.registration_success : R.string.registration_failure),
 				Toast.LENGTH_LONG).show();
-		if (passing_rc) {
+		if (success) {
 			// When opened from settings with the "settings" extra, just finish and return there.
 			// Otherwise continue into the thread list.
 			if (!getIntent().hasExtra("settings")) {
@@ -44,10 +44,10 @@ public class RegistrationActivity extends Activity
 
 	public void SubmitRegistration(View v)
 	{
-		String temp = mEmail.getText().toString();
+		String email = mEmail.getText().toString();
 		// The typed address is saved before the request starts, and it stays saved even if
 		// registration later fails.
-		Preferences.setEmailForSending(this, temp);
+		Preferences.setEmailForSending(this, email);
 		mDialog = ProgressDialog.show(this, getString(R.string.working), getString(R.string.registering), true);
 		API.registerEmail(this);
 		GoogleAnalyticsTracker.getInstance().trackEvent("Registration", "register", "submit", 0);

@@ -61,7 +61,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		Intent changePassword = new Intent(this, PasswordActivity.class);
 		changePassword.putExtra("isResetting", true);
 
-		PreferenceScreen launchPref = getPreferenceManager().createPreferenceScreen(this);;
+		PreferenceScreen launchPref = getPreferenceManager().createPreferenceScreen(this);
 		launchPref.setIntent(changePassword);
 		launchPref.setTitle(R.string.setting_change_pwd);
 		inlinePrefCat.addPreference(launchPref);
@@ -71,21 +71,21 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		// successful registration, instead of opening the thread list.
 		registerWithServer.putExtra("settings", true);
 
-		PreferenceScreen registerIntent = getPreferenceManager().createPreferenceScreen(this);;
+		PreferenceScreen registerIntent = getPreferenceManager().createPreferenceScreen(this);
 		registerIntent.setIntent(registerWithServer);
 		registerIntent.setTitle(R.string.enable_pin_reminder);
 		registerIntent.setSummary(R.string.setting_register_description);
 		inlinePrefCat.addPreference(registerIntent);
 
-		CheckBoxPreference toggleCustonNotification = new CheckBoxPreference(this);
-		toggleCustonNotification.setKey(ENABLE_CUSTOM_NOTIFICATION);
-		toggleCustonNotification.setTitle("Set custom notification");
-		toggleCustonNotification.setChecked(Preferences.isCustomNotificationSet(this));
+		CheckBoxPreference toggleCustomNotification = new CheckBoxPreference(this);
+		toggleCustomNotification.setKey(ENABLE_CUSTOM_NOTIFICATION);
+		toggleCustomNotification.setTitle("Set custom notification");
+		toggleCustomNotification.setChecked(Preferences.isCustomNotificationSet(this));
 
-		inlinePrefCat.addPreference(toggleCustonNotification);
-		toggleCustonNotification.setOnPreferenceChangeListener(this);
+		inlinePrefCat.addPreference(toggleCustomNotification);
+		toggleCustomNotification.setOnPreferenceChangeListener(this);
 
-		mCustomNotificationPref = getPreferenceManager().createPreferenceScreen(this);;
+		mCustomNotificationPref = getPreferenceManager().createPreferenceScreen(this);
 
 		mCustomNotificationPref.setTitle("Edit notification:");
 		mCustomNotificationPref.setSummary(Preferences.getMessageNotification(this));
@@ -135,12 +135,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String temp = input.getText().toString();
+				String message = input.getText().toString();
 				// Any text is saved, including an empty one. The summary is updated in place, with
 				// no rebuild.
-				Preferences.setMessageNotification(SettingsActivity.this, temp);
+				Preferences.setMessageNotification(SettingsActivity.this, message);
 				mIsCustomNotification = true;
-				mCustomNotificationPref.setSummary(temp);
+				mCustomNotificationPref.setSummary(message);
 
 			}
 		});
@@ -162,20 +162,20 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	{
 		if (preference.getKey().equals(HIDE_PASSWORD))
 		{
-			CheckBoxPreference x = (CheckBoxPreference) preference;
-			Preferences.setPromptPasswordWhenHiding(this, !x.isChecked());
+			CheckBoxPreference checkBox = (CheckBoxPreference) preference;
+			Preferences.setPromptPasswordWhenHiding(this, !checkBox.isChecked());
 		} else if (preference.getKey().equals(TOGGLE_VIBRATE))
 		{
-			CheckBoxPreference x = (CheckBoxPreference) preference;
-			Preferences.setVibrate(this, !x.isChecked());
+			CheckBoxPreference checkBox = (CheckBoxPreference) preference;
+			Preferences.setVibrate(this, !checkBox.isChecked());
 		} else if (preference.getKey().equals(ENABLE_CUSTOM_NOTIFICATION))
 		{
-			CheckBoxPreference x = (CheckBoxPreference) preference;
-			mIsCustomNotification = !x.isChecked();
+			CheckBoxPreference checkBox = (CheckBoxPreference) preference;
+			mIsCustomNotification = !checkBox.isChecked();
 			// The flag must be saved before the rebuild below. The new hierarchy reads it back to
 			// decide the checkbox state and whether the edit entry is listed.
-			Preferences.setIsCustomNotifcation(this, mIsCustomNotification);
-			x.setChecked(mIsCustomNotification);
+			Preferences.setIsCustomNotification(this, mIsCustomNotification);
+			checkBox.setChecked(mIsCustomNotification);
 			String notificationMessage;
 			if (mIsCustomNotification)
 				notificationMessage = "on";

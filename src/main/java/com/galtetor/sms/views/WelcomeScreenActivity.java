@@ -16,10 +16,10 @@ public class WelcomeScreenActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		GalteTorApplication ksa = (GalteTorApplication) getApplication();
+		GalteTorApplication application = (GalteTorApplication) getApplication();
 
 		setContentView(R.layout.welcome_screen);
-		ksa.mTracker.trackPageView("/WelcomeScreenActivity");
+		application.mTracker.trackPageView("/WelcomeScreenActivity");
 
 	}
 

@@ -103,7 +103,7 @@ public class SmsReceiverTest {
 
     @Test
     public void aMessageFromAHiddenSenderIsKeptFromTheInbox() {
-        Preferences.setIsCustomNotifcation(app, true);
+        Preferences.setIsCustomNotification(app, true);
         Preferences.setMessageNotification(app, "Dentist reminder");
         receive("+15551230001", "meet at noon");
 
