@@ -44,7 +44,6 @@ import com.galtetor.sms.utilities.Utilities;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -369,7 +368,7 @@ public class ConversationViewActivity extends ListActivity {
                 public long getItemId(int position) {
                     // Returns the hidden-store _id rather than the position, so long-click
                     // deletion targets the correct row.
-                    return (long)content[position].id;
+                    return content[position].id;
                 }
 
                 @Override
@@ -481,8 +480,7 @@ public class ConversationViewActivity extends ListActivity {
 
         // Deletion comes after every message has been copied. Deleting first would leave nothing
         // to copy.
-        int deletedItems = mSharedDelegate.mDatabase.deleteThread(threadId);
-        return deletedItems;
+        return mSharedDelegate.mDatabase.deleteThread(threadId);
     }
 
     /*
@@ -528,8 +526,6 @@ public class ConversationViewActivity extends ListActivity {
         }
 
         //Now we know that the message didnt exist and need to put it into the phones database
-        for (Map.Entry<String, Object> entry : cv.valueSet()) {
-        }
         // When no clash was found, the message goes back under its original row id. Otherwise the
         // provider assigns a new one. original_id is removed in both cases before the insert.
         if(!mIsMessageInPhone) {

@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -46,16 +45,16 @@ import java.util.Set;
  * the work to hide the SMS.
  */
 public class PublicThreadViewActivity extends ListActivity {
-	/**
-	 * Back presses and list clicks are ignored while this is true, so only one hide runs at a
-	 * time.
-	 */
 	private static String TAG = "PublicThreadViewActivity";
 	private static boolean DEBUG = false;
 	GalteTorApplication mSharedDelegate;
 	ListAdapter mInboxAdapter = null;
 	long mSelectedThread;
 	HideSmsTask mHideTask;
+	/**
+	 * Back presses and list clicks are ignored while this is true, so only one hide runs at a
+	 * time.
+	 */
 	boolean mIsHiding = false;
 	boolean mFirstSmsHidden = false;
 
@@ -201,8 +200,8 @@ public class PublicThreadViewActivity extends ListActivity {
 	        	 
 	             // Rows are recycled; the ViewHolder is created only when a fresh row is inflated.
 	             if(row == null) {
-	            	 LayoutInflater mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	            	 row = mInflater.inflate(R.layout.sms_public_conversation_item, parent, false);
+	            	 LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	            	 row = inflater.inflate(R.layout.sms_public_conversation_item, parent, false);
 	            	 
 	            	 holder = new ViewHolder();
 	            	 holder.from = (TextView) row.findViewById(R.id.thread_from);
@@ -316,7 +315,7 @@ public class PublicThreadViewActivity extends ListActivity {
 					GoogleAnalyticsTracker.getInstance().trackEvent("Process SMS", "hide", "click", 0);
 					// The application context does the provider work, so queries do not depend on
 					// this activity staying alive.
-					mHideTask = new HideSmsTask((GalteTorApplication) GalteTorApplication.getContext(), (Activity) activity);
+					mHideTask = new HideSmsTask((GalteTorApplication) GalteTorApplication.getContext(), activity);
 					mHideTask.execute(mSelectedThread);
 					Crittercism.leaveBreadcrumb("PublicthreadViewActivty - confirm unhide sms dialoge");
 				}
@@ -349,9 +348,6 @@ public class PublicThreadViewActivity extends ListActivity {
 		while(c.moveToNext() == true) {
 			messageIds.add(c.getLong(c.getColumnIndex("_id")));
 			
-			//	Returns all the columnnames of the sms table in the public SMS db
-	      	String[] columnsNames = c.getColumnNames();
-			
 			ContentValues cv = new ContentValues();
 			// original_id stores the original message _id of the message (for deletion)
 			cv.put("original_id", c.getLong(c.getColumnIndex("_id")));
@@ -376,30 +372,20 @@ public class PublicThreadViewActivity extends ListActivity {
 			if(c.getColumnIndex("error_code") > -1) cv.put("error_code", c.getInt(c.getColumnIndex("error_code")));
 			if(c.getColumnIndex("seen") > -1) cv.put("seen", c.getInt(c.getColumnIndex("seen")));
 						
-			for(Map.Entry<String,Object> entry : cv.valueSet()) {
-			}
-			
 			db.writeSMStoDB(cv);			
 		}	
 				
-		Uri ALL_THREADS = Uri.parse("content://sms/");
 		Uri CONVERSATION_URI = Uri.parse("content://sms/conversations/");
-		Uri ALL_MESSAGES_URI = Uri.parse("content://mms-sms/conversations/");
 		
 		//	delete thread in public SMS db
-		long cntDeleted = getContentResolver().delete(ContentUris.withAppendedId(CONVERSATION_URI, threadId), null, null);
-		
-		int numDeleted = (int)cntDeleted;
+		int numDeleted = getContentResolver().delete(ContentUris.withAppendedId(CONVERSATION_URI, threadId), null, null);
 		
 		// A toast is shown if the thread is still listed after the delete.
 		if(!this.isThreadDeleted(threadId)) {
 			Toast.makeText(this, "thread is not deleted from public SMS", Toast.LENGTH_LONG).show();
 		}
 		
-		for(Long _messageId : messageIds) {
-		}
-		
-		if(!this.isSmsDeleted((Long[]) messageIds.toArray(new Long[] {}))) {
+		if(!this.isSmsDeleted(messageIds.toArray(new Long[] {}))) {
 			Toast.makeText(this, "SMS is not deleted from public SMS", Toast.LENGTH_LONG).show();
 		}
 		
@@ -490,14 +476,8 @@ public class PublicThreadViewActivity extends ListActivity {
     private void printThreadToDebugLog(long id) {
     	Uri threadsSMS = Uri.parse("content://sms/conversations/" + id);
 		Cursor c = managedQuery(threadsSMS, null, null, null, null);
-		String[] columns = c.getColumnNames();
-		for(String column : columns) {
-		}
 		
 		startManagingCursor(c);
-		
-		while(c.moveToNext()) {
-		}		
     }
     
     private void printSMStoDebugLog(long messageId) {
@@ -517,9 +497,9 @@ public class PublicThreadViewActivity extends ListActivity {
     	ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.sms_public_progress_bar);
     	GalteTorApplication mContext;
     	
-    	public HideSmsTask(GalteTorApplication ksa, Activity a) {
-    		mActivity = a;
-    		mContext = ksa;
+    	public HideSmsTask(GalteTorApplication application, Activity activity) {
+    		mActivity = activity;
+    		mContext = application;
     	}
     
     	@Override
@@ -546,7 +526,6 @@ public class PublicThreadViewActivity extends ListActivity {
     			
     			Database db = mSharedDelegate.mDatabase;
     			
-    			ArrayList<Long> messageIds = new ArrayList<Long>();
     			long internalThreadId = -1;
 
     			// One step per message plus 3 for the delete. For 5 messages the max is 8, and
@@ -554,8 +533,6 @@ public class PublicThreadViewActivity extends ListActivity {
     			this.mProgressBar.setMax(c.getCount() + 3);
     			
     			while(c.moveToNext() == true) {
-    				messageIds.add(c.getLong(c.getColumnIndex("_id")));
-    				
     				String address = c.getString(c.getColumnIndex("address"));
     				// The private thread id is resolved once, from the first message's address.
     				// Every copied message of this thread shares it.
@@ -585,9 +562,6 @@ public class PublicThreadViewActivity extends ListActivity {
     				if(c.getColumnIndex("error_code") > -1) cv.put("error_code", c.getInt(c.getColumnIndex("error_code")));
     				if(c.getColumnIndex("seen") > -1) cv.put("seen", c.getInt(c.getColumnIndex("seen")));
     							
-    				for(Map.Entry<String,Object> entry : cv.valueSet()) {
-    				}
-    				
     				db.writeSMStoDB(cv);
     				
     				this.publishProgress(1);
@@ -596,18 +570,13 @@ public class PublicThreadViewActivity extends ListActivity {
     			// content://sms ContentProvider
     			c.close();
     					
-    			Uri ALL_THREADS = Uri.parse("content://sms/");
     			Uri CONVERSATION_URI = Uri.parse("content://sms/conversations/");
 
     			// delete thread in public SMS db
-    			long cntDeleted = mContext.getContentResolver().delete(ContentUris.withAppendedId(CONVERSATION_URI, threadId), null, null);
+    			int numDeleted = mContext.getContentResolver().delete(ContentUris.withAppendedId(CONVERSATION_URI, threadId), null, null);
     			this.publishProgress(3);
-    			int numDeleted = (int) cntDeleted;
 
     			if(!isThreadDeleted(threadId)) {
-    			}
-
-    			for(Long _messageId : messageIds) {
     			}
 
     			// Set Preference key if this is the first hidden SMS
