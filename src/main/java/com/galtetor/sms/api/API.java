@@ -14,7 +14,6 @@ public class API {
 	 * is then promoted to final and cleared, and the PIN becomes the server PIN.
 	 */
 	public static void registerEmail(RegistrationActivity ctx) {
-		Preferences.getServerEmail(ctx);
 		String email = Preferences.getCachedEmail(ctx);
 
 		String pin = Preferences.getFinalPIN(ctx);
@@ -34,7 +33,6 @@ public class API {
 	private static void updatePIN(Context ctx, String access_token) {
 		String email = Preferences.getServerEmail(ctx);
 		String existingPIN = Preferences.getServerPIN(ctx);
-		Preferences.getFinalPIN(ctx);
 
 		if (!(email == null) && !(existingPIN == null)
 				&& !(access_token == null)) {

@@ -23,7 +23,6 @@ public class AnalyticsReceiver extends BroadcastReceiver {
             tracker.setDebug(true);
         }
 
-        tracker = GoogleAnalyticsTracker.getInstance();
         tracker.startNewSession("UA-00000000-0", context);
         String referrer = intent.getStringExtra("referrer");
         tracker.setReferrer(referrer);

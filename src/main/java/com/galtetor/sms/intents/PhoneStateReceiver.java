@@ -20,30 +20,30 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		GalteTorApplication sharedDelegate = (GalteTorApplication) context.getApplicationContext();
 		// 128 marks messages whose send failed and should be retried
-		Cursor mCursor = sharedDelegate.mDatabase.getSMSByStatus(128);
-		String mSMS, mPhoneNumber;
-		long mSMSID;
+		Cursor cursor = sharedDelegate.mDatabase.getSMSByStatus(128);
+		String body, phoneNumber;
+		long smsId;
 		String SENT_SMS_ACTION = "com.galtetor.sms.views.sms.conversationviewactivity.SENT_SMS_ACTION";
 
-		while(mCursor.moveToNext()) {
+		while(cursor.moveToNext()) {
 			
-			mSMS = mCursor.getString(mCursor.getColumnIndex("body"));
-			mPhoneNumber = mCursor.getString(mCursor.getColumnIndex("address"));
+			body = cursor.getString(cursor.getColumnIndex("body"));
+			phoneNumber = cursor.getString(cursor.getColumnIndex("address"));
 			
 			/* Pending Intent */
-			mSMSID = mCursor.getLong(mCursor.getColumnIndex("_id")); 
+			smsId = cursor.getLong(cursor.getColumnIndex("_id")); 
 			Intent sentIntent = new Intent(SENT_SMS_ACTION);
 	    	// SentReceiver reads this "_id" extra to set the status of this row once the send
 	    	// result comes back.
-	    	sentIntent.putExtra("_id", mSMSID);
-			PendingIntent sentPi = PendingIntent.getBroadcast(context, (int) mSMSID, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    	sentIntent.putExtra("_id", smsId);
+			PendingIntent sentPi = PendingIntent.getBroadcast(context, (int) smsId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			/* End of pending intent */
 			
 			SmsManager sms = SmsManager.getDefault();
-			sms.sendTextMessage(mPhoneNumber, null, mSMS, sentPi, null);
+			sms.sendTextMessage(phoneNumber, null, body, sentPi, null);
 		}			
-		mCursor.close();
+		cursor.close();
 
 	}
 

@@ -44,7 +44,6 @@ public class SmsReceiver extends BroadcastReceiver {
 		    // A null extras bundle or a missing "pdus" entry leaves msgs null, and the rest of the
 		    // method then does nothing.
 		    Object[] pdus = (Object[]) extras.get("pdus");
-		    SmsMessage message;
 	
 		    if (pdus != null) {
 		        msgs = new SmsMessage[pdus.length];
@@ -53,7 +52,6 @@ public class SmsReceiver extends BroadcastReceiver {
 		        	msgs[n] = SmsMessage.createFromPdu((byte[])pdus[n]);
 		        }
 		    }
-		    message = msgs[0];
 		    
 		} catch (Exception e) {}
 		
@@ -79,8 +77,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	    		String notificationMessage = Preferences.getMessageNotification(GalteTorApplication.getContext());
 	    		
 	    		// level 1 - make the notification
-	        	String ns = Context.NOTIFICATION_SERVICE;
-	        	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+	        	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        	int icon = R.drawable.sms_system_notification;
 	        	CharSequence tickerText = context.getString(R.string.notification_inbound_title);
 	        	// With a custom notification set, the user's message replaces the ticker and the
@@ -112,7 +109,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	        	notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 	    		// The fixed id 1 makes each new hidden message replace the earlier notification
 	    		// instead of adding another.
-	    		mNotificationManager.notify(1, notification);
+	    		notificationManager.notify(1, notification);
 	        	
 	        	// celebrate by tracking
 	        	GoogleAnalyticsTracker.getInstance().trackEvent("Process SMS", "receive", "hidden", 0);

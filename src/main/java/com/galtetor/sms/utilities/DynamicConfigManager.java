@@ -51,8 +51,7 @@ public class DynamicConfigManager {
 				for (int n; (n = in.read(buffer)) > 0;) {
 					body.write(buffer, 0, n);
 				}
-				String json = body.toString("UTF-8");
-				return json;
+				return body.toString("UTF-8");
 			} catch (Exception e) {
 				Log.w(TAG, "config not loaded", e);
 				return null;

@@ -127,13 +127,13 @@ public class SendSupportEmailActivity extends Activity
 		{
 			// System specs are appended only after validation, so they never reach the subject.
 			DESCRIPTION += Utilities.getSystemSpecs(this);
-			Hashtable<String, String> zendesk = Utilities.getSystemParams(this);
+			Hashtable<String, String> systemParams = Utilities.getSystemParams(this);
 			
 			// Tags are separated by spaces
 			ZENDESK_TAGS = "";
 			ZENDESK_TAGS += "model:" + Build.DEVICE.replace(' ', '_') + " ";
-			ZENDESK_TAGS += "firmware:" + zendesk.get("firmware").replace(' ', '_') + " ";
-			ZENDESK_TAGS += "app_version:" + zendesk.get("app_version").replace(' ', '_') + " ";
+			ZENDESK_TAGS += "firmware:" + systemParams.get("firmware").replace(' ', '_') + " ";
+			ZENDESK_TAGS += "app_version:" + systemParams.get("app_version").replace(' ', '_') + " ";
 			ZENDESK_TAGS += "app_name:KeepSMS ";
 			ZENDESK_TAGS += "os:android ";
 			// This is a three-letter language code, for example "eng".
