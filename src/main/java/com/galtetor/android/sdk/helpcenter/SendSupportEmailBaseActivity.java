@@ -193,10 +193,10 @@ public class SendSupportEmailBaseActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean bSuccess) {
-            super.onPostExecute(bSuccess);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             isBackButtonActive = true;
-            if (bSuccess) {
+            if (success) {
                 // Doesn't actualy confirm that mail was sent but just that successfuly connected to the Server
                 Toast.makeText(getApplicationContext(), getString(R.string.help_support_send_success), Toast.LENGTH_LONG).show();
                 // The screen closes only on success.

@@ -44,10 +44,10 @@ public class ZendeskSupport {
 
     }
 
-    public ZendeskSupport(Context ctx, String uuid, boolean isPreminum) {
+    public ZendeskSupport(Context ctx, String uuid, boolean isPremium) {
         this.context = ctx;
         this.uuid = uuid;
-        this.isPremium = isPreminum;
+        this.isPremium = isPremium;
     }
 
     public void initSupportRequest(String fromEmail, String subject, String description) {

@@ -189,11 +189,6 @@ public class PopupManager {
             final Activity context, int action,
             final PopupExecutor executor, final String trackerAction, final String trackerLabel) {
 
-        final String myTrackerAction = trackerAction;
-        final String myTrackerLabel = trackerLabel;
-        final Activity myContext = context;
-        final PopupExecutor myExecutor = executor;
-
         // Each branch orders its steps on purpose. The index is advanced before
         // resetCounterToDelay so that the counter takes the next popup's delay, not the one just
         // answered.
@@ -203,7 +198,7 @@ public class PopupManager {
                 public void onClick(DialogInterface dialog, int which) {
                     incQueueIndex();
                     resetCounterToDelay();
-                    dialogTrack(myTrackerAction, myTrackerLabel);
+                    dialogTrack(trackerAction, trackerLabel);
                 }
             };
 
@@ -216,7 +211,7 @@ public class PopupManager {
                     incQueueIndex();
                     resetCounterToDelay();
                     dialog.cancel();
-                    dialogTrack(myTrackerAction, myTrackerLabel);
+                    dialogTrack(trackerAction, trackerLabel);
                 }
             };
 
@@ -226,7 +221,7 @@ public class PopupManager {
                 public void onClick(DialogInterface dialog, int which) {
                     // The index is unchanged, so the same popup returns after its own delay.
                     resetCounterToDelay();
-                    dialogTrack(myTrackerAction, myTrackerLabel);
+                    dialogTrack(trackerAction, trackerLabel);
                 }
             };
         } else if (action == GalteTorPopup.ACTION_START_EXECUTOR) {
@@ -235,15 +230,15 @@ public class PopupManager {
                     incQueueIndex();
                     resetCounterToDelay();
 
-                    dialogTrack(myTrackerAction, myTrackerLabel);
-                    if (myExecutor != null) {
+                    dialogTrack(trackerAction, trackerLabel);
+                    if (executor != null) {
                         // Any button other than positive or neutral runs doNegativeAction.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            myExecutor.doPositiveAction(myContext);
+                            executor.doPositiveAction(context);
                         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
-                            myExecutor.doNeutralAction(myContext);
+                            executor.doNeutralAction(context);
                         } else
-                            myExecutor.doNegativeAction(myContext);
+                            executor.doNegativeAction(context);
                     }
                 }
             };
@@ -253,8 +248,8 @@ public class PopupManager {
                     // The counter is not reset and stays 0, so the recursive showPopup displays
                     // the next popup at once.
                     incQueueIndex();
-                    dialogTrack(myTrackerAction, myTrackerLabel);
-                    showPopup(myContext);
+                    dialogTrack(trackerAction, trackerLabel);
+                    showPopup(context);
                 }
             };
         } else if (action == GalteTorPopup.ACTION_SKIP_NEXT) {
@@ -264,7 +259,7 @@ public class PopupManager {
                     // after that can show on the next showPopup call.
                     incQueueIndex();
                     incQueueIndex();
-                    dialogTrack(myTrackerAction, myTrackerLabel);
+                    dialogTrack(trackerAction, trackerLabel);
                     dialog.cancel();
                 }
             };            
@@ -320,7 +315,7 @@ public class PopupManager {
      * @return True if the queue changed.
      */
     public boolean addPopup(GalteTorPopup popup) {
-        Log.d("PopupManager", "adding popup " + popup.mName);
+        Log.d(TAG, "adding popup " + popup.mName);
         return mPopupQueue.add(popup);
     }
 
@@ -419,7 +414,6 @@ public class PopupManager {
      */
     public static boolean setNextActionDownCounter(Context context, int value) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) getPreferenceObject(mContext, true);
-        SharedPreferences settings = (SharedPreferences) getPreferenceObject(context, false);
 
         editor.putInt(kOpenCounter, value);
         return (editor.commit());

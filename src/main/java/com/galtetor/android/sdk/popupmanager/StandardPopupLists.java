@@ -24,13 +24,12 @@ public class StandardPopupLists {
      * @return Tell Friend popup block.
      */
     public static GalteTorPopup getTellFriendPopup(Context context, int displayAfter, final Intent emailFriend, String trackLabel) {
-        final Intent myIntent = emailFriend;
         // Only doPositiveAction does anything. The neutral button defers and the negative button
         // cancels, and neither of those actions calls the executor.
         PopupExecutor spawner = new PopupExecutor() {
             @Override
             public void doPositiveAction(Context context) {
-                context.startActivity(myIntent);
+                context.startActivity(emailFriend);
             }
 
             @Override
@@ -68,14 +67,13 @@ public class StandardPopupLists {
      * @param appMarketURL The URL to execute for app market.
      * @return Rating list of popups.
      */
-    public static List<GalteTorPopup> getRatingPopups(Context context, int displayAfter, String appMarketURL) {
-        final String myUrl = appMarketURL;
+    public static List<GalteTorPopup> getRatingPopups(Context context, int displayAfter, final String appMarketURL) {
         
         PopupExecutor spawner = new PopupExecutor() {
             @Override
             public void doPositiveAction(Context context) {
                 //spawn 
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appMarketURL)));
             }
 
             @Override
@@ -126,7 +124,6 @@ public class StandardPopupLists {
      * @param exec Execution to get to feature.
      */
     public static GalteTorPopup makeTutorialPopup(Context context, int displayAfter, String title, String message, final Intent exec, String trackingLabel, String popupName) {
-        final Intent myIntent = exec;
         
         // Declining is handled by ACTION_CANCEL in PopupManager, which advances the queue without
         // calling the executor.
@@ -134,7 +131,7 @@ public class StandardPopupLists {
             @Override
             public void doPositiveAction(Context context) {
                 //Go to the tutorial demonstration
-                context.startActivity(myIntent);
+                context.startActivity(exec);
             }
 
             @Override

@@ -48,9 +48,9 @@ public class HttpManager implements ProtocolConstants {
         String responseString = null;
         try {
             HttpResponse response = mHttpClient.execute(postRequest);
-            HttpEntity entety = response.getEntity();
+            HttpEntity entity = response.getEntity();
             // The body is read before the status check so that error messages can include it.
-            responseString = EntityUtils.toString(entety);
+            responseString = EntityUtils.toString(entity);
 
             int responseCode = response.getStatusLine().getStatusCode();
 
