@@ -23,6 +23,8 @@ import com.galtetor.sms.views.help.SendSupportEmailActivity;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The list of hidden conversations, one row per thread with its newest message. A tap opens the
@@ -53,11 +55,17 @@ public class ThreadViewActivity extends ListActivity {
 		} else {
 			Cursor threads = mSharedDelegate.mDatabase.allHiddenThreads(this);
 			startManagingCursor(threads);
+			// Rows are bound again on every scroll; each address is looked up in the contacts once
+			// per visit of the list.
+			final Map<String, String> names = new HashMap<String, String>();
 			setListAdapter(new ResourceCursorAdapter(this, R.layout.sms_conversation_item, threads) {
 				@Override
 				public void bindView(View row, Context context, Cursor cursor) {
 					String address = cursor.getString(cursor.getColumnIndex("address"));
-					((TextView) row.findViewById(R.id.thread_from)).setText(getContactName(address));
+					if (!names.containsKey(address)) {
+						names.put(address, getContactName(address));
+					}
+					((TextView) row.findViewById(R.id.thread_from)).setText(names.get(address));
 					((TextView) row.findViewById(R.id.thread_body)).setText(cursor.getString(cursor.getColumnIndex("body")));
 					Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
 					((TextView) row.findViewById(R.id.thread_date)).setText(date.toLocaleString());
